@@ -6,7 +6,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -21,7 +20,6 @@ public class StartApp {
    public void start() {
       Robolectric.buildService(MyNotificationListener.class).create().get().onListenerConnected();
       MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-      ShadowLooper.idleMainLooper();
       System.out.println("== " + a.getTitle() + ": " + a.nlv.list.size() + " rows");
       for (String row : a.nlv.list)
          System.out.println(row);
