@@ -32,7 +32,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
          settingsFile = new File(context.getExternalFilesDir(null), "settings.dat");
          
          // The flag is read and discarded; only the limit is used. If settings.dat cannot be read,
-         // the limit is now, so only records posted after now plus 6 hours would be kept.
+         // the limit is 30 hours ago, as with the menu's Trim, so the last 24 hours are kept.
          long timeLimit = 0;
 
          try {
@@ -41,7 +41,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
             timeLimit = dis.readLong();
             dis.close();
          } catch (IOException e) {
-            timeLimit = System.currentTimeMillis();
+            timeLimit = System.currentTimeMillis() - (21600000*5L);
          }
 
          trimLogFile(timeLimit);

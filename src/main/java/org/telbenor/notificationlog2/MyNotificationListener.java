@@ -7,6 +7,7 @@ import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 import android.widget.Toast;
 
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -52,8 +53,8 @@ public class MyNotificationListener extends NotificationListenerService {
 
       super.onNotificationPosted(sbn);
 
-      // If settings.dat is missing or unreadable, the limit is now. The first trim is then
-      // requested once a post is more than 30 hours later.
+      // If settings.dat is missing or unreadable, the limit is now and is written to it. The first
+      // trim is then requested once a post is more than 30 hours later.
       boolean trimingInProgress = false;
       long timeLimit = 0;
       try {
@@ -63,6 +64,14 @@ public class MyNotificationListener extends NotificationListenerService {
          dis.close();
       } catch (IOException e) {
          timeLimit = System.currentTimeMillis();
+         try {
+            DataOutputStream dos = new DataOutputStream(new FileOutputStream(settingsFile));
+            dos.writeBoolean(false);
+            dos.writeLong(timeLimit);
+            dos.close();
+         } catch (IOException f) {
+            // Do nothing
+         }
       }
       
       // Notifications are dropped, not appended, while a trim runs. This keeps the writer and the
@@ -127,10 +136,13 @@ public class MyNotificationListener extends NotificationListenerService {
       previousPackageName = packageName;
       previousPostTime = postTime;
 
+      FileOutputStream fos = null;
       try {
          // Opened in append mode. The write order below defines the log.dat record that every
-         // reader and trimmer depends on.
-         DataOutputStream dos = new DataOutputStream(new FileOutputStream(dataFile, true));
+         // reader and trimmer depends on. The buffer holds a whole record, so nothing reaches
+         // log.dat before close.
+         fos = new FileOutputStream(dataFile, true);
+         DataOutputStream dos = new DataOutputStream(new BufferedOutputStream(fos, 1 << 19));
          dos.writeLong(postTime);
          dos.writeUTF(sbn.getPackageName());
          // Below API 26, "" and 0L are written as placeholders so every record has the same
@@ -165,7 +177,7 @@ public class MyNotificationListener extends NotificationListenerService {
             }
          }
          // writeUTF throws an IOException for strings over 65535 encoded bytes. That is reported
-         // by the toast below.
+         // by the toast below, and the record is left out whole.
          dos.writeUTF(sb.toString());
          dos.writeUTF(title);
          String text = String.valueOf(n.extras.get("android.text"));
@@ -186,6 +198,13 @@ public class MyNotificationListener extends NotificationListenerService {
 
       } catch (IOException e) {
          Toast.makeText(getApplicationContext(), "Error: "+e.toString(), Toast.LENGTH_LONG).show();
+         try {
+            // Closing the file, not dos, drops the buffered part record
+            if(fos!=null)
+               fos.close();
+         } catch (IOException f) {
+            // Ignore
+         }
       }
 
    }

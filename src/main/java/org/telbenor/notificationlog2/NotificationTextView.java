@@ -2,6 +2,7 @@ package org.telbenor.notificationlog2;
 
 import android.content.Context;
 import android.os.Build;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -49,9 +50,8 @@ public class NotificationTextView extends LinearLayout {
       
       date.setTime(p.postTime);
       
-      // The title goes through HTML parsing, so markup characters in it are interpreted rather
-      // than shown as typed.
-      tv.append(HtmlCompat.fromHtml("<b>"+MainActivity.getTitleString(p)+"</b>",0));
+      // The title is HTML-escaped, so markup characters in it are shown as typed.
+      tv.append(HtmlCompat.fromHtml("<b>"+TextUtils.htmlEncode(MainActivity.getTitleString(p))+"</b>",0));
       tv.append("\n");
       
       tv.append(HtmlCompat.fromHtml("<b>Time: </b>",0));

@@ -117,6 +117,14 @@ public class NotificationLogTest {
       assertEquals("Hello", p.title);
       assertEquals("Body", p.text);
       assertTrue(p.extras, p.extras.contains("android.title: Hello\n"));
+      char[] big = new char[70000]; // over writeUTF's limit, so that record is left out whole
+      Arrays.fill(big, 'x');
+      Notification n = new Notification.Builder(app, "chan").build();
+      n.extras.putString("big", new String(big));
+      listener.onNotificationPosted(new StatusBarNotification("b", "b", 1, null, 0, 0, n,
+            Process.myUserHandle(), null, now + 1000));
+      post("c", "After", now + 2000);
+      assertEquals(Arrays.asList("After", "Hello"), titles(launch()));
    }
 
    @Test
@@ -130,6 +138,10 @@ public class NotificationLogTest {
       shadowOf(Looper.getMainLooper()).idle();
       assertEquals(Arrays.asList("new", "kept"), titles(launch()));
       assertEquals(limit + 6 * HOUR, settingsLimit(false));
+      file("settings.dat").delete(); // a trim with no settings keeps the last 24 hours, as menu Trim does
+      app.sendBroadcast(new Intent("org.telbenor.notificationlog2.TRIM_LOGFILE").setPackage(app.getPackageName()));
+      shadowOf(Looper.getMainLooper()).idle();
+      assertEquals(Arrays.asList("new"), titles(launch()));
    }
 
    @Test
