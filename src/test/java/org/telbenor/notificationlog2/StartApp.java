@@ -1,7 +1,5 @@
 package org.telbenor.notificationlog2;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
