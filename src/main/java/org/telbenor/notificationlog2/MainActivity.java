@@ -285,7 +285,7 @@ public class MainActivity extends AppCompatActivity {
          
          trimLogFile(trimTime);
          
-         // Now set trimingInProgress back to false
+         // Now set trimmingInProgress back to false
          // in the settings file.
          trimTime += 21600000L; // 6 hours
          try {

@@ -46,7 +46,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 
          trimLogFile(timeLimit);
          
-         // Now set trimingInProgress back to false
+         // Now set trimmingInProgress back to false
          // in the settings file.
          timeLimit += 21600000L; // 6 hours in milliseconds
          try {

@@ -55,11 +55,11 @@ public class MyNotificationListener extends NotificationListenerService {
 
       // If settings.dat is missing or unreadable, the limit is now and is written to it. The first
       // trim is then requested once a post is more than 30 hours later.
-      boolean trimingInProgress = false;
+      boolean trimmingInProgress = false;
       long timeLimit = 0;
       try {
          DataInputStream dis = new DataInputStream(new FileInputStream(settingsFile));
-         trimingInProgress = dis.readBoolean();
+         trimmingInProgress = dis.readBoolean();
          timeLimit = dis.readLong();
          dis.close();
       } catch (IOException e) {
@@ -76,7 +76,7 @@ public class MyNotificationListener extends NotificationListenerService {
       
       // Notifications are dropped, not appended, while a trim runs. This keeps the writer and the
       // trimmer off log.dat at the same time.
-      if(trimingInProgress)
+      if(trimmingInProgress)
          return;
       
       long trimAllowance = 108000000L; // 30 hours in milliseconds
