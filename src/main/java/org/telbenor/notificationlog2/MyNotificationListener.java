@@ -94,10 +94,10 @@ public class MyNotificationListener extends NotificationListenerService {
          }
          
          // Ask the broadcast receiver to trim the logfile
-         Intent mintent = new Intent();
-         mintent.setAction("org.telbenor.notificationlog2.TRIM_LOGFILE");
-         mintent.setPackage("org.telbenor.notificationlog2");
-         sendBroadcast(mintent);
+         Intent intent = new Intent();
+         intent.setAction("org.telbenor.notificationlog2.TRIM_LOGFILE");
+         intent.setPackage("org.telbenor.notificationlog2");
+         sendBroadcast(intent);
       }
       
       Notification n = sbn.getNotification();
@@ -187,11 +187,11 @@ public class MyNotificationListener extends NotificationListenerService {
          sb = new StringBuffer();
          for(String key : n.extras.keySet()) {
             sb.append("  "+key).append(": ");
-            String xx = String.valueOf(n.extras.get(key));
+            String value = String.valueOf(n.extras.get(key));
             // textLines is a CharSequence array, so it is printed element by element.
             if(key.equals("android.textLines"))
-               xx = Arrays.toString(n.extras.getCharSequenceArray(key));
-            sb.append(xx).append("\n");
+               value = Arrays.toString(n.extras.getCharSequenceArray(key));
+            sb.append(value).append("\n");
          }
          dos.writeUTF(sb.append("\n").toString());
          dos.close();
