@@ -70,7 +70,7 @@ public class MainActivity extends AppCompatActivity {
    /**
     * This is only the starting capacity of the Vector. Nothing limits how many records are loaded.
     */
-   int maximum = 200;
+   int initialCapacity = 200;
 
    @Override
    protected void onCreate(Bundle savedInstanceState) {
@@ -97,7 +97,7 @@ public class MainActivity extends AppCompatActivity {
       ntv = new NotificationTextView(this);
       nlv = new NotificationListView(this);
 
-      vector = new Vector(maximum);
+      vector = new Vector(initialCapacity);
 
       // No file means nothing has been logged yet, or Clear deleted it. An empty list is shown.
       if(!dataFile.exists()) {
