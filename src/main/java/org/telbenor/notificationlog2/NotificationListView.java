@@ -33,7 +33,7 @@ public class NotificationListView extends LinearLayout {
 
       View.inflate(context, R.layout.notification_list_view_layout, this);
 
-      lv = (ListView) findViewById(R.id.listView);
+      lv = findViewById(R.id.listView);
 
       list = new ArrayList<String>();
 

@@ -31,7 +31,7 @@ public class NotificationTextView extends LinearLayout {
 
       View.inflate(context, R.layout.notification_text_view_layout, this);
 
-      tv = (TextView) findViewById(R.id.textView);
+      tv = findViewById(R.id.textView);
 
       sdf = new SimpleDateFormat("yyyy/MM/dd  HH:mm:ss");
       date = new Date();
