@@ -51,51 +51,51 @@ public class NotificationTextView extends LinearLayout {
       date.setTime(p.postTime);
       
       // The title is HTML-escaped, so markup characters in it are shown as typed.
-      tv.append(HtmlCompat.fromHtml("<b>"+TextUtils.htmlEncode(MainActivity.getTitleString(p))+"</b>",0));
+      tv.append(HtmlCompat.fromHtml("<b>"+TextUtils.htmlEncode(MainActivity.getTitleString(p))+"</b>",HtmlCompat.FROM_HTML_MODE_LEGACY));
       tv.append("\n");
       
-      tv.append(HtmlCompat.fromHtml("<b>Time: </b>",0));
+      tv.append(HtmlCompat.fromHtml("<b>Time: </b>",HtmlCompat.FROM_HTML_MODE_LEGACY));
       tv.append(sdf.format(date)+"\n");
-      tv.append(HtmlCompat.fromHtml("<b>Pkg: </b>",0));
+      tv.append(HtmlCompat.fromHtml("<b>Pkg: </b>",HtmlCompat.FROM_HTML_MODE_LEGACY));
       tv.append(p.packageName+"\n");
 
       // Channel id and timeout are shown only on API 26+, the same condition under which the
       // listener records real values.
       if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
-         tv.append(HtmlCompat.fromHtml("<b>ChannelId: </b>",0));
+         tv.append(HtmlCompat.fromHtml("<b>ChannelId: </b>",HtmlCompat.FROM_HTML_MODE_LEGACY));
          tv.append(p.channelId+"\n");
       }
 
-      tv.append(HtmlCompat.fromHtml("<b>Id: </b>",0));
+      tv.append(HtmlCompat.fromHtml("<b>Id: </b>",HtmlCompat.FROM_HTML_MODE_LEGACY));
       tv.append(p.id+"\n");
-      tv.append(HtmlCompat.fromHtml("<b>Priority: </b>",0));
+      tv.append(HtmlCompat.fromHtml("<b>Priority: </b>",HtmlCompat.FROM_HTML_MODE_LEGACY));
       tv.append(p.priority+"\n");
-      tv.append(HtmlCompat.fromHtml("<b>Visibility: </b>",0));
+      tv.append(HtmlCompat.fromHtml("<b>Visibility: </b>",HtmlCompat.FROM_HTML_MODE_LEGACY));
       tv.append(p.visibility+"\n");
 
       if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
-         tv.append(HtmlCompat.fromHtml("<b>Timeout after: </b>",0));
+         tv.append(HtmlCompat.fromHtml("<b>Timeout after: </b>",HtmlCompat.FROM_HTML_MODE_LEGACY));
          tv.append(p.timeoutAfter+"\n");
       }
 
       // An empty string means the notification had no such intent, so the line is skipped.
       if(!p.contentIntentString.equals("")) {
-         tv.append(HtmlCompat.fromHtml("<b>Content intent: </b>",0));
+         tv.append(HtmlCompat.fromHtml("<b>Content intent: </b>",HtmlCompat.FROM_HTML_MODE_LEGACY));
          tv.append(p.contentIntentString+"\n");
       }
 
       if(!p.deleteIntentString.equals("")) {
-         tv.append(HtmlCompat.fromHtml("<b>Delete intent: </b>",0));
+         tv.append(HtmlCompat.fromHtml("<b>Delete intent: </b>",HtmlCompat.FROM_HTML_MODE_LEGACY));
          tv.append(p.deleteIntentString+"\n");
       }
 
       if(!p.actions.equals("")) {
-         tv.append(HtmlCompat.fromHtml("<b>Actions: </b>",0));
+         tv.append(HtmlCompat.fromHtml("<b>Actions: </b>",HtmlCompat.FROM_HTML_MODE_LEGACY));
          tv.append("\n");
          tv.append(p.actions);
       }
 
-      tv.append(HtmlCompat.fromHtml("<b>Extras:</b>",0));
+      tv.append(HtmlCompat.fromHtml("<b>Extras:</b>",HtmlCompat.FROM_HTML_MODE_LEGACY));
       tv.append("\n");
       tv.append(p.extras);
 
